@@ -437,7 +437,7 @@ public final class ReconstructionClient {
         // The mask keeps negative bytes from sign-extending, so byte -1 becomes "ff", not
         // "ffffffff".
         for (byte value : bytes) text.append(String.format(Locale.US, "%02x", value & 255)); return text.toString(); }
-    private static String digest(File file) throws Exception {
+    static String digest(File file) throws Exception {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         try (InputStream input = new FileInputStream(file)) { byte[] buffer = new byte[65536];
             for (int read; (read = input.read(buffer)) != -1; ) digest.update(buffer, 0, read); }
