@@ -1185,6 +1185,8 @@ public final class MainActivity extends AppCompatActivity
         if (intent == null || plaimallUploader == null
                 || !plaimallUploader.acceptDeepLink(intent.getData())) return false;
         toast("PLAIMALL 업로드 연결을 확인하고 있습니다.");
+        // Starts that check, so the next upload or 3D request finds the link verified.
+        plaimallUploader.isConnected();
         return true;
     }
 

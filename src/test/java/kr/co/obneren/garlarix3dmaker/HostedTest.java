@@ -94,6 +94,14 @@ public abstract class HostedTest {
         return null;
     }
 
+    static <T extends View> java.util.List<T> views(View view, Class<T> type) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+        return found;
+    }
+
     static View find(android.app.Activity activity, String text) {
         return find(activity.getWindow().getDecorView(), text);
     }
