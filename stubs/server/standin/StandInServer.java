@@ -100,6 +100,11 @@ public final class StandInServer {
         return seller;
     }
 
+    /** Ends a seller session, as the mall does when it expires. */
+    public void close(Seller seller) {
+        sellers.remove(seller.sessionId);
+    }
+
     /** Serves this APK as the newest version. */
     public void publish(int code, String name, byte[] file) {
         versionCode = code;

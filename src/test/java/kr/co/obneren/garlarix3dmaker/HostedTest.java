@@ -50,8 +50,12 @@ import standin.StandInServer;
 public abstract class HostedTest {
     private static StandInServer standIn;
 
-    static synchronized StandInServer standIn() throws IOException {
-        if (standIn == null) standIn = StandInServer.start();
+    static synchronized StandInServer standIn() {
+        try {
+            if (standIn == null) standIn = StandInServer.start();
+        } catch (IOException error) {
+            throw new java.io.UncheckedIOException(error);
+        }
         return standIn;
     }
 
@@ -86,7 +90,7 @@ public abstract class HostedTest {
     }
 
     static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) return view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
             View found = find(((ViewGroup) view).getChildAt(i), text);
             if (found != null) return found;
