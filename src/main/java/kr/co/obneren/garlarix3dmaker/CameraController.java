@@ -51,6 +51,7 @@ public final class CameraController {
     private volatile CameraDevice camera;
     private volatile CameraCaptureSession session;
     private volatile ImageReader reader;
+    private Surface previewSurface;
     private volatile File pendingFile;
     private volatile boolean started;
     private volatile boolean ready;
@@ -110,6 +111,7 @@ public final class CameraController {
         if (session != null) { session.close(); session = null; }
         if (camera != null) { camera.close(); camera = null; }
         if (reader != null) { reader.close(); reader = null; }
+        if (previewSurface != null) { previewSurface.release(); previewSurface = null; }
         if (thread != null) { thread.quitSafely(); thread = null; cameraHandler = null; }
     }
 
@@ -209,6 +211,7 @@ public final class CameraController {
             }
             texture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
             Surface surface = new Surface(texture);
+            previewSurface = surface;
             CaptureRequest.Builder request = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             request.addTarget(surface);
             request.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);

@@ -62,6 +62,7 @@ public abstract class HostedTest {
     /** Each test is a new process: the session object of the last one goes. */
     @After public void newProcess() {
         ReflectionHelpers.setStaticField(SuiteSession.class, "instance", null);
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
     }
 
     static Context context() {
