@@ -20,12 +20,7 @@ import standin.StandInServer;
 public class ReconstructionTest extends HostedTest {
     @Test public void preciseRequestEndsInAVerifiedModelThatIsShownSharedAndRemadeFromNewPhotos() throws Exception {
         ProjectStore.Project project = project("텀블러", CaptureTemplates.forQuality("서버 3D · 12장"), 12);
-        ActivityController<MainActivity> app = launch();
-        connect(app);
-        MainActivity activity = app.get();
-        click(activity, "촬영·3D 결과");
-        click(activity, "3D 생성 방식 선택");
-        choose(1);
+        MainActivity activity = request(1);
         press(DialogInterface.BUTTON_POSITIVE);
         // The panel polls until the job is complete and the model is received.
         waitUntil(() -> find(activity, "이번 생성 결과 · 3D 보기") != null);
@@ -62,12 +57,7 @@ public class ReconstructionTest extends HostedTest {
 
     @Test public void roundEstimateSendsOnlyTheChosenPhotoAndCancelStopsTheJob() throws Exception {
         ProjectStore.Project project = project("냄비", CaptureTemplates.forQuality("서버 3D · 12장"), 12);
-        ActivityController<MainActivity> app = launch();
-        connect(app);
-        MainActivity activity = app.get();
-        click(activity, "촬영·3D 결과");
-        click(activity, "3D 생성 방식 선택");
-        choose(0);
+        MainActivity activity = request(0);
         choose(2);
         press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> find(activity, "서버 생성 취소") != null);
@@ -78,5 +68,15 @@ public class ReconstructionTest extends HostedTest {
         click(activity, "서버 생성 취소");
         waitUntil(() -> find(activity, "3D 생성 취소됨") != null);
         assertEquals("CANCELLED", job.state);
+    }
+
+    /** Signed in and connected, the review panel's request offers the ways; this picks one. */
+    private static MainActivity request(int way) throws Exception {
+        ActivityController<MainActivity> app = launch();
+        connect(app);
+        click(app.get(), "촬영·3D 결과");
+        click(app.get(), "3D 생성 방식 선택");
+        choose(way);
+        return app.get();
     }
 }
