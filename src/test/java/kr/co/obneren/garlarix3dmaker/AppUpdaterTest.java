@@ -14,6 +14,7 @@ import java.io.InputStream;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The update check (J2) against the stand-in's update server. */
 public class AppUpdaterTest extends HostedTest {
@@ -53,8 +54,10 @@ public class AppUpdaterTest extends HostedTest {
     @Test public void sameVersionIsReportedOnlyWhenAskedByHand() throws Exception {
         standIn().publish(30, "2.0.6", APK);
         MainActivity activity = launch().get();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        Thread.sleep(300);
+        // The check at start has run and ended, and said nothing.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        AppUpdater updater = ReflectionHelpers.getField(activity, "appUpdater");
+        ReflectionHelpers.<java.util.concurrent.ExecutorService>getField(updater, "worker").submit(() -> { }).get();
         idle();
         assertNull(dialog());
         click(activity, "업데이트 확인");
