@@ -59,8 +59,27 @@ public abstract class HostedTest {
         return standIn;
     }
 
-    /** Each test is a new process: the session object of the last one goes. */
-    @After public void newProcess() {
+    private static final java.util.List<ActivityController<MainActivity>> launched = new java.util.ArrayList<>();
+
+    /**
+     * Each test is a new process: its screens close, their workers and the session's end, and the
+     * session object and the file provider's roots of the last one go.
+     */
+    @After public void newProcess() throws InterruptedException {
+        java.util.List<java.util.concurrent.ExecutorService> workers = new java.util.ArrayList<>();
+        for (ActivityController<MainActivity> app : launched) {
+            for (String helper : new String[]{"reconstructionClient", "plaimallUploader", "appUpdater", "backgroundRemover"})
+                workers.add(ReflectionHelpers.getField(ReflectionHelpers.getField(app.get(), helper), "worker"));
+            if (!app.get().isDestroyed()) app.pause().stop().destroy();
+        }
+        launched.clear();
+        Object session = ReflectionHelpers.getStaticField(SuiteSession.class, "instance");
+        if (session != null) workers.add(ReflectionHelpers.getField(session, "worker"));
+        for (java.util.concurrent.ExecutorService worker : workers) {
+            worker.shutdown();
+            worker.awaitTermination(20, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        idle();
         ReflectionHelpers.setStaticField(SuiteSession.class, "instance", null);
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
     }
@@ -72,6 +91,7 @@ public abstract class HostedTest {
     static ActivityController<MainActivity> launch() throws IOException {
         standIn();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        launched.add(controller);
         idle();
         return controller;
     }
