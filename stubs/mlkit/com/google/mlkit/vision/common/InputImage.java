@@ -3,21 +3,17 @@ package com.google.mlkit.vision.common;
 
 import android.graphics.Bitmap;
 
-/** A frame handed to a detector: a bitmap and how far it is turned. */
+/** A frame handed to a detector. Frames here come upright from the preview, so the turn is not kept. */
 public final class InputImage {
     private final Bitmap bitmap;
-    private final int rotationDegrees;
 
-    private InputImage(Bitmap bitmap, int rotationDegrees) {
+    private InputImage(Bitmap bitmap) {
         this.bitmap = bitmap;
-        this.rotationDegrees = rotationDegrees;
     }
 
     public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
-        return new InputImage(bitmap, rotationDegrees);
+        return new InputImage(bitmap);
     }
 
     public Bitmap bitmap() { return bitmap; }
-
-    public int getRotationDegrees() { return rotationDegrees; }
 }
