@@ -340,14 +340,17 @@ public final class StandInServer {
     }
 
     static String sha256(byte[] data) throws Exception {
-        StringBuilder text = new StringBuilder();
-        for (byte value : MessageDigest.getInstance("SHA-256").digest(data)) text.append(String.format(Locale.US, "%02x", value & 255));
-        return text.toString();
+        return hex(MessageDigest.getInstance("SHA-256").digest(data));
     }
 
+    /** A random value of that many bytes, as hex. */
     private static String hex(int bytes) {
         byte[] value = new byte[bytes];
         new SecureRandom().nextBytes(value);
+        return hex(value);
+    }
+
+    private static String hex(byte[] value) {
         StringBuilder text = new StringBuilder();
         for (byte item : value) text.append(String.format(Locale.US, "%02x", item & 255));
         return text.toString();
