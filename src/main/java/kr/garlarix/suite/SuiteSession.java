@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.graphics.Color;
 import android.net.Uri;
@@ -156,8 +157,10 @@ public final class SuiteSession implements Application.ActivityLifecycleCallback
     }
 
     private Bundle source(String call, String arg, Bundle extras) throws Exception {
-        // The signer is checked before every provider call, not just once.
-        if (!trustedSource()) throw new IOException("PLAIFOR_UNAVAILABLE");
+        // The signer, and that the provider answering the authority belongs to it, are checked
+        // before every provider call, not just once.
+        ProviderInfo owner = app.getPackageManager().resolveContentProvider(PROVIDER.getAuthority(), 0);
+        if (!trustedSource() || owner == null || !SOURCE.equals(owner.packageName)) throw new IOException("PLAIFOR_UNAVAILABLE");
         Bundle result = app.getContentResolver().call(PROVIDER, call, arg, extras);
         if (result == null) throw new IOException("PLAIFOR_UNAVAILABLE");
         return result;

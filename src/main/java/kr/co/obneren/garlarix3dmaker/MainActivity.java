@@ -749,7 +749,9 @@ public final class MainActivity extends AppCompatActivity
 
     @Override public void onCameraError(String message) {
         toast(message);
-        // Re-arms the shutter so the same slot can be shot again.
+        // Re-arms the shutter so the same slot can be shot again, and resumes the tracking that
+        // triggerCapture paused.
+        if (captureInProgress && productDetector != null) productDetector.start();
         captureInProgress = false;
         if (captureButton != null) {
             captureButton.setEnabled(true);
@@ -759,6 +761,7 @@ public final class MainActivity extends AppCompatActivity
 
     private void showReview(ProjectStore.Project project) {
         stopCamera();
+        exitImmersive();
         screen = Screen.REVIEW;
         currentProject = project;
         ScrollView scroll = new ScrollView(this);
@@ -1086,7 +1089,7 @@ public final class MainActivity extends AppCompatActivity
         stopCamera();
         screen = Screen.VIEWER;
         currentProject = project;
-        // Immersive sticky full screen. showHome and build360 restore the bars through
+        // Immersive sticky full screen. showHome, showReview and build360 restore the bars through
         // exitImmersive.
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -1214,7 +1217,7 @@ public final class MainActivity extends AppCompatActivity
             @Override public void onComplete(boolean success, String message, String returnUrl) {
                 if (isFinishing()) return;
                 button.setEnabled(true);
-                button.setText("PLAIMALL 바로 올리기");
+                button.setText("PLAIMALL 사진으로 올리기");
                 if (!success) {
                     new AlertDialog.Builder(MainActivity.this)
                             .setTitle("업로드 확인")

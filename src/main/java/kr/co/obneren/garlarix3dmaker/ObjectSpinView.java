@@ -80,8 +80,8 @@ public final class ObjectSpinView extends View {
         List<File> files = new ArrayList<>(); List<String> ids = new ArrayList<>();
         for (int index = 0; index < project.shotIds.size(); index++) { File file = project.displayFile(index); if (file.exists()) { files.add(file); ids.add(project.shotIds.get(index)); } }
         // Old frames are dropped right away, so the empty hint shows while decoding instead of
-        // stale shots.
-        recycleFrames(); invalidate(); imageLoader.execute(() -> {
+        // stale shots. Auto play stops with them.
+        recycleFrames(); stopAutoPlay(); invalidate(); imageLoader.execute(() -> {
             List<Bitmap> loaded = new ArrayList<>(); List<String> loadedIds = new ArrayList<>();
             for (int index = 0; index < files.size(); index++) try {
                 ImageDecoder.Source source = ImageDecoder.createSource(files.get(index));

@@ -108,7 +108,7 @@ final class ReconstructionPanel extends LinearLayout {
       // Setting nextPoll to 0 lets the ticker poll as soon as the new request records a job. A
       // thrown message replaces the detail text.
       try { client.reset(p); state = null; connectionError = ""; nextPoll = 0; render(); actions.request(listener); }
-      catch (Exception e) { connectionError = e.getMessage(); render(); }
+      catch (Exception e) { connectionError = e.getMessage() == null ? e.toString() : e.getMessage(); render(); }
     });
     cancel = button("서버 생성 취소", false); addView(cancel, space(8));
     cancel.setOnClickListener(x -> client.cancel(p, listener));

@@ -78,7 +78,7 @@ public class MallTest extends HostedTest {
         press(android.content.DialogInterface.BUTTON_NEGATIVE);
 
         standIn().close(seller);
-        click(app.get(), "PLAIMALL 바로 올리기");
+        click(app.get(), "PLAIMALL 사진으로 올리기");
         waitUntil(() -> dialogShows("업로드 확인"));
         assertEquals(1, standIn().uploads.get(seller.sessionId).size());
         assertEquals("", context().getSharedPreferences("garlarix3d_mall_upload", Context.MODE_PRIVATE).getString("token", ""));
