@@ -44,14 +44,12 @@ public final class ObjectDetector implements Closeable {
     /** Boxes, in the frame's pixels, of the regions that differ from the border's colour; largest first. */
     private List<Rect> find(Bitmap bitmap) {
         int width = bitmap.getWidth(), height = bitmap.getHeight();
-        int[] pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         int step = Math.max(1, (Math.max(width, height) + GRID - 1) / GRID);
         int columns = (width + step - 1) / step, rows = (height + step - 1) / step;
         int[] cells = new int[columns * rows];
         for (int row = 0; row < rows; row++)
             for (int column = 0; column < columns; column++)
-                cells[row * columns + column] = pixels[Math.min(row * step, height - 1) * width + Math.min(column * step, width - 1)];
+                cells[row * columns + column] = bitmap.getPixel(Math.min(column * step, width - 1), Math.min(row * step, height - 1));
 
         // The border's mean colour and its spread stand for the background.
         double red = 0, green = 0, blue = 0;
