@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The update check (J2) against the stand-in's update server. */
+/** The update check against the stand-in's update server. */
 public class AppUpdaterTest extends HostedTest {
     private static final byte[] APK = "PK new version 31".getBytes();
 

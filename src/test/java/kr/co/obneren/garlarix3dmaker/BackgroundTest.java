@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Background removal (J7) and the 360° build and viewer (J10). */
+/** Background removal and the 360° build and viewer. */
 public class BackgroundTest extends HostedTest {
     @Test public void segmenterKeepsTheProductOpaqueAndTheRemoverWritesTheCutout() throws Exception {
         BackgroundRemover remover = new BackgroundRemover(context());

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Capturing shots on the camera screen (J5) and the product guide (J6). */
+/** Capturing shots on the camera screen and the product guide. */
 public class CameraTest extends HostedTest {
     @Test public void shutterWritesEachShotAndRetakeReturnsToReview() throws Exception {
         addCamera();

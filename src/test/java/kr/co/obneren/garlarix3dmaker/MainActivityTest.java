@@ -27,7 +27,7 @@ import java.util.zip.ZipInputStream;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** The first commit's own jobs, through MainActivity as a user reaches them. */
+/** The home, notice, setup, review, edit and share jobs, through MainActivity as a user reaches them. */
 public class MainActivityTest extends HostedTest {
     @Test public void homeListsProjectsNewestFirstWithTheVersion() throws Exception {
         MainActivity empty = launch().get();

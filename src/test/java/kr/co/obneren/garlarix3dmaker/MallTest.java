@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 
-/** The PLAI FOR session (J16), the PLAIMALL connection (J12) and the upload (J13). */
+/** The PLAI FOR session, the PLAIMALL connection and the upload. */
 public class MallTest extends HostedTest {
     @Test public void withoutPlaiForTheUploadOpensTheMallWhoseLinkIsCheckedAndStored() throws Exception {
         project("텀블러", CaptureTemplates.forQuality("서버 3D · 12장"), 12);

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import standin.StandInServer;
 
-/** The server 3D model (J14) and its viewer (J15), behind the PLAI FOR sign-in. */
+/** The server 3D model and its viewer, behind the PLAI FOR sign-in. */
 public class ReconstructionTest extends HostedTest {
     @Test public void preciseRequestEndsInAVerifiedModelThatIsShownSharedAndRemadeFromNewPhotos() throws Exception {
         ProjectStore.Project project = project("텀블러", CaptureTemplates.forQuality("서버 3D · 12장"), 12);

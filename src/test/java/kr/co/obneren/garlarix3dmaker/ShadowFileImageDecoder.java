@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The host's part (see NOTES): Robolectric's LEGACY graphics on SDK 35 can't make an ImageDecoder
+ * The host's part: Robolectric's LEGACY graphics on SDK 35 can't make an ImageDecoder
  * from a file, nor give a sampled size. This decodes the file's bytes as Robolectric decodes an
  * array, so the app's own ImageDecoder calls get real pixels.
  */
