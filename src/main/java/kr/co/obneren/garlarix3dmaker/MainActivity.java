@@ -499,7 +499,9 @@ public final class MainActivity extends AppCompatActivity
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
         cameraPreview = new AutoFitTextureView(this);
-        root.addView(cameraPreview, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(cameraPreview, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT,
+                Gravity.CENTER));
         guideOverlay = new GuideOverlayView(this);
         String shotId = currentProject.shotIds.get(captureIndex);
         // Around shots after the first get the first shot's cutout as a reference image, when one
@@ -508,7 +510,8 @@ public final class MainActivity extends AppCompatActivity
                 && currentProject.cutoutFile(0).exists()) {
             guideOverlay.setReferenceImage(currentProject.cutoutFile(0));
         }
-        root.addView(guideOverlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(guideOverlay, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // The listener holds this session's overlay, not the field, so an old preview never
         // resizes a later session's overlay.
         GuideOverlayView sessionOverlay = guideOverlay;
@@ -552,7 +555,8 @@ public final class MainActivity extends AppCompatActivity
         top.addView(text(instructionFor(captureIndex), 12, MUTED, false),
                 marginTop(new TextView(this), 5));
         FrameLayout.LayoutParams topParams = new FrameLayout.LayoutParams(
-                -1, -2, Gravity.TOP);
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.TOP);
         root.addView(top, topParams);
 
         LinearLayout bottom = column(0);
@@ -602,7 +606,8 @@ public final class MainActivity extends AppCompatActivity
         captureParams.topMargin = dp(9);
         bottom.addView(captureButton, captureParams);
         FrameLayout.LayoutParams bottomParams = new FrameLayout.LayoutParams(
-                -1, -2, Gravity.BOTTOM);
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM);
         root.addView(bottom, bottomParams);
         // Content is set before the detector and camera are created, so the preview view is
         // attached when they start.
@@ -849,7 +854,8 @@ public final class MainActivity extends AppCompatActivity
         if (project.shotFile(index).exists()) loadImage(image, project.displayFile(index));
         else image.setImageDrawable(ContextCompat.getDrawable(this,
                 android.R.drawable.ic_menu_camera));
-        card.addView(image, new LinearLayout.LayoutParams(-1, dp(128)));
+        card.addView(image, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(128)));
         TextView label = text((index + 1) + ". " + project.shotTitles.get(index), 12, TEXT, true);
         card.addView(label, marginTop(label, 9));
         boolean hasPhoto = project.shotFile(index).exists();
@@ -1099,7 +1105,8 @@ public final class MainActivity extends AppCompatActivity
         FrameLayout root = new FrameLayout(this);
         spinView = new ObjectSpinView(this);
         spinView.load(project);
-        FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         imageParams.topMargin = dp(86);
         imageParams.bottomMargin = dp(145);
         root.addView(spinView, imageParams);
@@ -1116,7 +1123,8 @@ public final class MainActivity extends AppCompatActivity
         title.addView(text("좌우로 회전 · 위/아래로 윗면·바닥 · 핀치로 확대", 10, MUTED, false));
         top.addView(title, new LinearLayout.LayoutParams(
                 0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        root.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(top, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         LinearLayout controls = column(0);
         controls.setGravity(Gravity.CENTER);
@@ -1159,7 +1167,8 @@ public final class MainActivity extends AppCompatActivity
             bottomFace.setEnabled(spinView.hasBottom());
         });
         FrameLayout.LayoutParams controlParams = new FrameLayout.LayoutParams(
-                -2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         controlParams.bottomMargin = dp(24);
         root.addView(controls, controlParams);
         setContentView(root);
@@ -1346,7 +1355,8 @@ public final class MainActivity extends AppCompatActivity
         loadImage(preview, project.shotFile(representative));
         preview.setAdjustViewBounds(true);
         preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        body.addView(preview, new LinearLayout.LayoutParams(-1, dp(180)));
+        body.addView(preview, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(180)));
         TextView note = text((representative + 1) + "번 원본 1장만 GARLARIX 서버로 전송합니다.\n\n"
                 + "병·원형 용기처럼 좌우 대칭인 외형을 AI로 추정합니다. 손잡이 등 비대칭 제품에는 적합하지 않습니다. 실물 치수와 다르며 뒷면 무늬·문자·내부는 정확히 복원하지 않습니다. 여러 사진을 합성한 정밀 결과가 아닙니다.\n\n"
                 + "서버 CPU에서 처리하며 외부 AI 서비스로 사진을 보내지 않습니다.",
@@ -1434,7 +1444,8 @@ public final class MainActivity extends AppCompatActivity
         }
         // The viewer is created fresh; stopCamera releases it on the next screen change.
         meshViewer = new MeshViewer(this, ReconstructionClient.model(project));
-        root.addView(meshViewer, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(meshViewer, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         Button share = secondaryButton(modelKind == ModelDisplay.Kind.CURRENT
                 ? "GLB 파일 공유·저장" : "이전 GLB 공유·저장");
         share.setOnClickListener(v -> {
@@ -1591,7 +1602,8 @@ public final class MainActivity extends AppCompatActivity
         spinner.setPopupBackgroundDrawable(rounded(SURFACE_LIGHT, dp(10), 0, 0));
         spinner.setBackground(rounded(SURFACE, dp(12), 1, 0x334de4aa));
         spinner.setPadding(dp(3), 0, dp(3), 0);
-        spinner.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(52)));
+        spinner.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
         return spinner;
     }
 
@@ -1604,7 +1616,8 @@ public final class MainActivity extends AppCompatActivity
         input.setSingleLine(true);
         input.setPadding(dp(14), 0, dp(14), 0);
         input.setBackground(rounded(SURFACE, dp(12), 1, 0x334de4aa));
-        input.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(52)));
+        input.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
         return input;
     }
 
@@ -1620,7 +1633,8 @@ public final class MainActivity extends AppCompatActivity
         button.setTypeface(Typeface.DEFAULT_BOLD);
         button.setAllCaps(false);
         button.setBackground(rounded(GREEN, dp(14), 0, 0));
-        button.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(54)));
+        button.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(54)));
         return button;
     }
 
@@ -1632,7 +1646,8 @@ public final class MainActivity extends AppCompatActivity
         button.setTypeface(Typeface.DEFAULT_BOLD);
         button.setAllCaps(false);
         button.setBackground(rounded(SURFACE_LIGHT, dp(14), 1, 0x4454e6ac));
-        button.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(50)));
+        button.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(50)));
         return button;
     }
 
@@ -1706,7 +1721,7 @@ public final class MainActivity extends AppCompatActivity
      */
     private LinearLayout.LayoutParams marginTop(View ignored, int top) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                -1, LinearLayout.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(top);
         return params;
     }

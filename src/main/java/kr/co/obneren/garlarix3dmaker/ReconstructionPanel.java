@@ -88,7 +88,7 @@ final class ReconstructionPanel extends LinearLayout {
     spinner = new ProgressBar(c); spinner.setIndeterminateTintList(ColorStateList.valueOf(GREEN));
     status.addView(spinner, new LayoutParams(dp(26), dp(26)));
     title = text("", 16, GREEN, true);
-    LayoutParams tp = new LayoutParams(0, -2, 1); tp.leftMargin = dp(10); status.addView(title, tp);
+    LayoutParams tp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1); tp.leftMargin = dp(10); status.addView(title, tp);
     addView(status, space(14));
 
     detail = text("", 14, TEXT, false); addView(detail, space(10));
@@ -224,10 +224,7 @@ final class ReconstructionPanel extends LinearLayout {
    * For example, at density 2.75, dp(16) rounds 44.0 to 44 px.
    */
   private int dp(int v) { return Math.round(v * getResources().getDisplayMetrics().density); }
-  /**
-   * -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-   */
-  private LayoutParams space(int v) { LayoutParams lp = new LayoutParams(-1, -2); lp.topMargin = dp(v); return lp; }
+  private LayoutParams space(int v) { LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT); lp.topMargin = dp(v); return lp; }
   private TextView text(String s, int sp, int color, boolean bold) {
     TextView t = new TextView(getContext()); t.setText(s); t.setTextSize(sp); t.setTextColor(color);
     t.setLineSpacing(dp(3), 1); if (bold) t.setTypeface(null, Typeface.BOLD); return t;
