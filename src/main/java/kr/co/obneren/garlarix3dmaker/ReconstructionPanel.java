@@ -82,7 +82,7 @@ final class ReconstructionPanel extends LinearLayout {
     super(c); this.project = p; this.client = client; this.actions = actions;
     setOrientation(VERTICAL); setPadding(dp(16), dp(16), dp(16), dp(16));
     GradientDrawable bg = new GradientDrawable(); bg.setColor(0xFF10231D); bg.setCornerRadius(dp(16)); setBackground(bg);
-    addView(text("3D 모델 · 원본 " + p.existingShotCount() + "장", 19, 0xFFF0FAF6, true));
+    addView(text("3D 모델 · 원본 " + p.existingShotCount() + "장", 19, TEXT, true));
 
     LinearLayout status = new LinearLayout(c); status.setGravity(Gravity.CENTER_VERTICAL);
     spinner = new ProgressBar(c); spinner.setIndeterminateTintList(ColorStateList.valueOf(GREEN));
