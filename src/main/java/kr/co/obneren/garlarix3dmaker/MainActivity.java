@@ -503,10 +503,9 @@ public final class MainActivity extends AppCompatActivity
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER));
         guideOverlay = new GuideOverlayView(this);
-        String shotId = currentProject.shotIds.get(captureIndex);
         // Around shots after the first get the first shot's cutout as a reference image, when one
         // exists.
-        if (captureIndex > 0 && shotId.startsWith("around_")
+        if (captureIndex > 0 && currentShotId.startsWith("around_")
                 && currentProject.cutoutFile(0).exists()) {
             guideOverlay.setReferenceImage(currentProject.cutoutFile(0));
         }

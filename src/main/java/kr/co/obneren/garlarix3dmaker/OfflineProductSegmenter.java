@@ -99,9 +99,8 @@ final class OfflineProductSegmenter implements AutoCloseable {
                 for (int i = 0; i < product.length; i++) {
                     product[i] = (product[i] & 0x00FFFFFF) | (fullAlpha[i] & 0xFF000000);
                 }
-                Bitmap cutout = Bitmap.createBitmap(
+                return Bitmap.createBitmap(
                         product, source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
-                return cutout;
             } finally {
                 // Same identity check as at the input: only a new scaled copy may be recycled
                 // here.

@@ -262,7 +262,7 @@ public final class PlaimallUploader {
         output.writeBytes("--" + boundary + "\r\n");
         output.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"\r\n");
         output.writeBytes("Content-Type: text/plain; charset=UTF-8\r\n\r\n");
-        output.write(String.valueOf(value == null ? "" : value).getBytes(StandardCharsets.UTF_8));
+        output.write((value == null ? "" : value).getBytes(StandardCharsets.UTF_8));
         output.writeBytes("\r\n");
     }
 
