@@ -185,14 +185,14 @@ public final class ReconstructionClient {
         main.post(() -> listener.progress(text));
     }
 
-    public void submit(ProjectStore.Project project, String uploadToken, String mallToken, Listener listener) {
-        submit(project, uploadToken, mallToken, "photogrammetry", 0, listener);
+    public void submit(ProjectStore.Project project, String uploadSession, String mallToken, Listener listener) {
+        submit(project, uploadSession, mallToken, "photogrammetry", 0, listener);
     }
 
-    public void submit(ProjectStore.Project project, String uploadToken, String mallToken,
+    public void submit(ProjectStore.Project project, String uploadSession, String mallToken,
                        String mode, int representativeIndex, Listener listener) {
         task(project, listener, "원본 사진을 검사하고 있습니다…", () -> {
-            if (uploadToken.isEmpty() || mallToken.isEmpty())
+            if (uploadSession.isEmpty() || mallToken.isEmpty())
                 throw new IOException("PLAIMALL에서 앱을 먼저 연결해 주세요.");
             if (!"photogrammetry".equals(mode) && !"round-estimate".equals(mode))
                 throw new IOException("지원하지 않는 생성 방식입니다.");
@@ -242,7 +242,7 @@ public final class ReconstructionClient {
                 Files.deleteIfExists(new File(project.directory, "reconstruction-status.json").toPath());
             }
             progress(listener, "PLAIMALL 앱 연결을 확인하고 있습니다…");
-            HttpURLConnection verify = open("https://store.example/api/garlarix3d/status/" + uploadToken, "GET", mallToken);
+            HttpURLConnection verify = open("https://store.example/api/garlarix3d/status/" + uploadSession, "GET", mallToken);
             try {
                 int code = verify.getResponseCode();
                 if (code == 401 || code == 403) throw new IOException("PLAIMALL 앱 연결이 만료되었습니다. 앱 연결을 다시 한 뒤 생성 요청을 눌러주세요.");
@@ -250,7 +250,7 @@ public final class ReconstructionClient {
             } finally { verify.disconnect(); }
             HttpURLConnection connection = open(BASE + job.getString("id"), "POST", mallToken);
             String boundary = "----GARLARIX3D" + random(8);
-            connection.setRequestProperty("X-Upload-Session", uploadToken);
+            connection.setRequestProperty("X-Upload-Session", uploadSession);
             connection.setRequestProperty("X-Job-Key", job.getString("key"));
             connection.setRequestProperty("X-Reconstruction-Mode", mode);
             // The header is 1-based: index 0 is sent as "1".
