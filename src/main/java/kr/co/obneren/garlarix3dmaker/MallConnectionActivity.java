@@ -2,7 +2,6 @@ package kr.co.obneren.garlarix3dmaker;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebResourceRequest;
@@ -24,7 +23,7 @@ public final class MallConnectionActivity extends AppCompatActivity {
     @SuppressLint("SetJavaScriptEnabled")
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setStatusBarColor(Color.rgb(6, 16, 14));
+        getWindow().setStatusBarColor(getColor(R.color.plai_background));
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);

@@ -2,7 +2,6 @@ package kr.co.obneren.garlarix3dmaker;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.graphics.Color;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -27,7 +26,7 @@ public final class MeshViewer extends WebView {
     @SuppressLint("SetJavaScriptEnabled")
     public MeshViewer(Context context, File model) {
         super(context);
-        setBackgroundColor(Color.rgb(6, 16, 14));
+        setBackgroundColor(context.getColor(R.color.plai_background));
         WebSettings settings = getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setAllowFileAccess(false);
