@@ -35,9 +35,9 @@ import org.json.JSONObject;
 public final class StandInServer {
     /** A seller session the mall opened for this app. */
     public static final class Seller {
-        public final String sessionId = hex(16);
-        public final String token = hex(24);
-        public final String accountKey = hex(32);
+        public final String sessionId = random(16);
+        public final String token = random(24);
+        public final String accountKey = random(32);
     }
 
     /** One upload as the mall received it. */
@@ -344,7 +344,7 @@ public final class StandInServer {
     }
 
     /** A random value of that many bytes, as hex. */
-    private static String hex(int bytes) {
+    private static String random(int bytes) {
         byte[] value = new byte[bytes];
         new SecureRandom().nextBytes(value);
         return hex(value);
